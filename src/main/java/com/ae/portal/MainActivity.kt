@@ -41,6 +41,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
@@ -71,7 +72,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @SuppressLint("SetJavaScriptEnabled")
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class MainActivity : Hilt_MainActivity() {
     private val TAG = "MainActivity"
 
@@ -514,8 +515,6 @@ class MainActivity : Hilt_MainActivity() {
                 webViewSettings.setSupportZoom(true);
                 webViewSettings.builtInZoomControls = true
                 val cachePath = cacheDir.absolutePath
-                webViewSettings.setAppCachePath(cachePath)
-                webViewSettings.setAppCacheEnabled(true)
                 webViewSettings.cacheMode = WebSettings.LOAD_DEFAULT
                 webViewSettings.userAgentString = webViewSettings.getUserAgentString()
 
@@ -612,8 +611,6 @@ class MainActivity : Hilt_MainActivity() {
         webViewSettings.setSupportZoom(true);
         webViewSettings.builtInZoomControls = true
         val cachePath = cacheDir.absolutePath
-        webViewSettings.setAppCachePath(cachePath)
-        webViewSettings.setAppCacheEnabled(true)
         webViewSettings.cacheMode = WebSettings.LOAD_DEFAULT
 
         userAgentString = "Mozilla/5.0 (Linux; Android ${Build.VERSION.RELEASE}; ${Utils.getDeviceModel()}; wv) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/91.0.4472.77 Mobile Safari/537.36 App/com.v33vnd.app AppVersion/1.0.72 AppType/H5"
@@ -660,7 +657,7 @@ class MainActivity : Hilt_MainActivity() {
             }
         }
         val adapter = AutoLineAdapter(this, myList, homeUrl)
-        adapter.setShowLineInfo(showInfo)
+        adapter.isShowLineInfo = showInfo
         builder.setAdapter(adapter) { dialog, which ->
             homeUrl = myList[which].url
             dialog.dismiss()
