@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.Environment
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper.getMainLooper
 import android.os.Message
@@ -254,8 +255,13 @@ class MainActivityTest {
         shadowOf(getMainLooper()).idle()
         assertEquals(View.GONE, activity.binding.statusText.visibility)
 
-        controller.pause().stop().destroy()
+        webView.pushEntryToHistory(server.url("/line1/").toString())
+        webView.pushEntryToHistory(server.url("/line1/page").toString())
+        val state = Bundle()
+        controller.pause().stop().saveInstanceState(state).destroy()
         assertTrue(webView.wasDestroyCalled())
+        val restored = Robolectric.buildActivity(MainActivity::class.java).setup(state).get()
+        assertTrue(restored.binding.webview.canGoBack())
         assertTrue(AppConfig.getInstance().getDemoGameList().isEmpty())
     }
 }
