@@ -1,6 +1,7 @@
 package com.ae.portal
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
@@ -128,6 +129,9 @@ class MainActivityTest {
         launch()
         choose("Choose connection")
         assertTrue(waitForPicker())
+        val first = dialog()
+        first!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick() // re-profile
+        assertTrue(waitUntil { dialog() !== first && dialog()?.listView?.adapter is AutoLineAdapter })
         assertEquals(2, dialog()!!.listView.adapter.count)
         dialog()!!.listView.performItemClick(null, 1, 1)
         assertEquals(server.url("/line2/").toString(), webView.lastLoadedUrl)
@@ -142,6 +146,9 @@ class MainActivityTest {
         assertNull(dialog())
         touch(5f, 5f, holdMillis = 5100)
         assertTrue(waitForPicker())
+        val title = arrayListOf<View>()
+        dialog()!!.window!!.decorView.findViewsWithText(title, "RegistrationId", View.FIND_VIEWS_WITH_TEXT)
+        assertEquals(1, title.size)
     }
 
     @Test
