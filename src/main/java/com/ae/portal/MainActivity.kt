@@ -514,7 +514,6 @@ class MainActivity : Hilt_MainActivity() {
                 webViewSettings.javaScriptCanOpenWindowsAutomatically = true
                 webViewSettings.setSupportZoom(true);
                 webViewSettings.builtInZoomControls = true
-                val cachePath = cacheDir.absolutePath
                 webViewSettings.cacheMode = WebSettings.LOAD_DEFAULT
                 webViewSettings.userAgentString = webViewSettings.getUserAgentString()
 
@@ -610,7 +609,6 @@ class MainActivity : Hilt_MainActivity() {
         webViewSettings.javaScriptCanOpenWindowsAutomatically = true
         webViewSettings.setSupportZoom(true);
         webViewSettings.builtInZoomControls = true
-        val cachePath = cacheDir.absolutePath
         webViewSettings.cacheMode = WebSettings.LOAD_DEFAULT
 
         userAgentString = "Mozilla/5.0 (Linux; Android ${Build.VERSION.RELEASE}; ${Utils.getDeviceModel()}; wv) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/91.0.4472.77 Mobile Safari/537.36 App/com.v33vnd.app AppVersion/1.0.72 AppType/H5"
