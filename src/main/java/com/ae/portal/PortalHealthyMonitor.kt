@@ -1,15 +1,12 @@
 package com.ae.portal
 
-import android.os.Handler
-import android.os.Looper
+import com.ae.portal.widget.await
 import com.ae.portal.widget.launchPeriodicAsync
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.MainScope
-import okhttp3.Call
-import okhttp3.Callback
+import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.Response
 import java.io.IOException
 
 /** Checks the site periodically and reports whether it answers. */
@@ -19,7 +16,6 @@ class PortalHealthyMonitor {
 
     private val client = OkHttpClient()
     private val scope = MainScope()
-    private val mainHandler = Handler(Looper.getMainLooper())
     private var listener: ((SiteStatus) -> Unit)? = null
     private var url = ""
     private var checkJob: Deferred<Unit>? = null
@@ -43,24 +39,15 @@ class PortalHealthyMonitor {
         checkJob = null
     }
 
-    private fun check(url: String) {
-        client.newCall(Request.Builder().url(url).build()).enqueue(object : Callback {
-            override fun onResponse(call: Call, response: Response) {
-                val status = if (response.isSuccessful) SiteStatus.HEALTHY else SiteStatus.UNHEALTHY
-                response.close()
-                report(status)
+    private fun check(url: String) = scope.launch {
+        val status = try {
+            client.newCall(Request.Builder().url(url).build()).await().use { response ->
+                if (response.isSuccessful) SiteStatus.HEALTHY else SiteStatus.UNHEALTHY
             }
-
-            override fun onFailure(call: Call, e: IOException) {
-                report(SiteStatus.UNHEALTHY)
-            }
-        })
-    }
-
-    private fun report(status: SiteStatus) {
-        mainHandler.post {
-            if (checkJob != null) listener?.invoke(status)
+        } catch (e: IOException) {
+            SiteStatus.UNHEALTHY
         }
+        if (checkJob != null) listener?.invoke(status)
     }
 
     companion object {
