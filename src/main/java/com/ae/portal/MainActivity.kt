@@ -2,6 +2,7 @@ package com.ae.portal
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -16,7 +17,6 @@ import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
-import android.os.StrictMode
 import android.provider.Settings
 import android.text.TextUtils
 import android.util.Base64
@@ -108,17 +108,8 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     private fun createAndSaveFileFromBase64Url(url: String): String {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // allow handing the file:// uri below to the viewer app
-            try {
-                val m = StrictMode::class.java.getMethod("disableDeathOnFileUriExposure")
-                m.invoke(null)
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
-        }
         val filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-        val filetype = url.substring(url.indexOf("/") + 1, url.indexOf(";"))
+        val filetype = url.substring(url.indexOf("/") + 1, url.indexOfAny(charArrayOf(';', ',')))
         val filename = System.currentTimeMillis().toString() + "." + filetype
         val myFile = File(filePath, filename)
 
@@ -129,14 +120,11 @@ class MainActivity : Hilt_MainActivity() {
             if (!filePath.exists()) {
                 val wasSuccessful = filePath.mkdirs()
             }
-            if (!myFile.exists()) {
-                val fileUri = FileProvider.getUriForFile(this, applicationContext.packageName.toString() + ".provider", myFile)
-            }
+            val fileUri = FileProvider.getUriForFile(this, applicationContext.packageName.toString() + ".provider", myFile)
             val imageDataBytes = url.substring(url.indexOf(",") + 1)
-            val imageByteArray = Base64.decode(imageDataBytes, Base64.DEFAULT)
+            val imageByteArray = if (url.substringBefore(",").endsWith(";base64")) Base64.decode(imageDataBytes, Base64.DEFAULT) else Uri.decode(imageDataBytes).toByteArray()
             val os: OutputStream = FileOutputStream(myFile)
-            os.write(imageByteArray)
-            os.close()
+            os.use { it.write(imageByteArray) }
             MediaScannerConnection.scanFile(this, arrayOf(myFile.toString()),
                     null) { path, uri ->
                 val s1 = "Scanned $path:"
@@ -147,8 +135,10 @@ class MainActivity : Hilt_MainActivity() {
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             intent.action = Intent.ACTION_VIEW
-            intent.setDataAndType(Uri.fromFile(myFile), "$type/*")
+            intent.setDataAndType(fileUri, "$type/*")
             startActivity(intent, null)
+        } catch (e: ActivityNotFoundException) {
+            Log.e(TAG, "createAndSaveFileFromBase64Url", e)
         } catch (e: IOException) {
             val message = e.message!!
             if (message.contains("Permission denied")) {
@@ -562,7 +552,9 @@ class MainActivity : Hilt_MainActivity() {
 
         override fun onCloseWindow(window: WebView?) {
             hideSystemUI()
-            window!!.destroy()
+            // the closing window goes on top, so that it is the one popped
+            window!!.bringToFront()
+            window.destroy()
             popTopWebView()
         }
 
@@ -828,7 +820,7 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     private val isSupportMultipleWindows: Boolean = true
-    private val blankWebView = HashSet<WebView>(3)
+    private val blankWebView = LinkedHashSet<WebView>(3)
 
     private val isLockRotation = AtomicBoolean(true)
     private val accelerometerRotationListener: ContentObserver = object : ContentObserver(Handler(Looper.getMainLooper())) {

@@ -40,7 +40,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
-import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -172,9 +171,15 @@ class MainActivityTest {
         webView.downloadListener.onDownloadStart("data:text/plain;base64,aGk=", "", "", "text/plain", 2)
         val saved = shadowOf(activity).nextStartedActivity
         assertEquals("text/*", saved.type)
-        assertEquals("hi", File(saved.data!!.path!!).readText())
+        assertEquals("content", saved.data!!.scheme)
+        assertEquals("hi", activity.contentResolver.openInputStream(saved.data!!)!!.reader().readText())
+        webView.downloadListener.onDownloadStart("data:text/plain,hi%20there", "", "", "text/plain", 8)
+        val plain = shadowOf(activity).nextStartedActivity.data!!
+        assertEquals("hi there", activity.contentResolver.openInputStream(plain)!!.reader().readText())
         webView.downloadListener.onDownloadStart("http://files.test/a.zip", "", "", "application/zip", 1)
         assertEquals("http://files.test/a.zip", shadowOf(activity).nextStartedActivity.dataString)
+        shadowOf(activity.application).checkActivities(true) // no viewer: the page stays
+        webView.downloadListener.onDownloadStart("data:text/plain;base64,aGk=", "", "", "text/plain", 2)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ae.portal
 import android.os.Looper.getMainLooper
 import android.provider.Settings
 import android.view.View
+import android.view.WindowManager
 import androidx.fragment.app.FragmentActivity
 import com.ae.common.AESCryptUtil
 import com.ae.common.device.DeviceHelper
@@ -20,6 +21,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +37,8 @@ class PublicCallsTest {
 
     @Test
     fun customDialogShowsFullScreenOncePerTag() {
-        val manager = Robolectric.buildActivity(FragmentActivity::class.java).setup().get().supportFragmentManager
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val manager = controller.get().supportFragmentManager
         val views = mutableListOf<View>()
         val callback = object : CustomDialogFragment.CustomDialogCallback {
             override fun onGetView(view: View, dialogFragment: CustomDialogFragment) {
@@ -50,6 +53,10 @@ class PublicCallsTest {
         assertEquals(1, views.size)
         assertTrue(dialog.dialog!!.isShowing)
         assertEquals(dialog.flags, dialog.dialog!!.window!!.decorView.systemUiVisibility)
+        assertEquals(0, dialog.dialog!!.window!!.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
+        controller.recreate() // the callback can't follow a recreated dialog: it closes
+        shadowOf(getMainLooper()).idle()
+        assertNull(controller.get().supportFragmentManager.findFragmentByTag("dialog"))
     }
 
     @Test

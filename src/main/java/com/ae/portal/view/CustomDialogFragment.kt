@@ -46,6 +46,8 @@ open class CustomDialogFragment : DialogFragment() {
         val view = win.decorView
         view.systemUiVisibility = flags
         win.setFlags(8, 8)
+        // Not focusable only until it shows, so the bars stay hidden; then it takes focus and keys.
+        dialog?.setOnShowListener { win.clearFlags(8) }
         // Re-apply the immersive flags whenever the system bars come back
         view.setOnSystemUiVisibilityChangeListener {
             // Only a cleared FULLSCREEN bit triggers the reapply; other visibility changes are
@@ -69,6 +71,8 @@ open class CustomDialogFragment : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NO_TITLE, R.style.Dialog_Fullscreen)
+        // Recreated by the system, it has no layout id or callback: it closes before its view is made.
+        if (mCallback == null && savedInstanceState != null) dismiss()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -94,9 +98,9 @@ open class CustomDialogFragment : DialogFragment() {
         manager.run {
             // lifecycle resolves to this fragment's own, since FragmentManager has none. The
             // explicit SupervisorJob replaces the scope's job, so that lifecycle cannot cancel the
-            // show. Dispatch is deferred, so the dialog is not yet added when this returns.
+            // show. On the main thread it runs at once, so the dialog is added when this returns.
             lifecycle.coroutineScope.launch(
-                Dispatchers.Main + SupervisorJob()
+                Dispatchers.Main.immediate + SupervisorJob()
             ) {
                 super@CustomDialogFragment.showNow(manager, tag)
             }
