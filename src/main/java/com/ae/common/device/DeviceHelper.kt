@@ -3,7 +3,9 @@ package com.ae.common.device
 import android.annotation.SuppressLint
 import android.content.Context
 import android.provider.Settings
+import com.ae.common.AESCryptUtil
 import com.ae.portal.BuildConfig
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import javax.inject.Inject
@@ -23,6 +25,19 @@ class DeviceHelper @Inject constructor() {
      * main thread, so the lookup runs on the IO dispatcher.
      */
     suspend fun getDeviceGAID(context: Context): String = withContext(Dispatchers.IO) {
-        runCatching { getDeviceGAID2(context.applicationContext) }.getOrDefault("")
+        runCatching { getEncryptedGAID(context.applicationContext) }.getOrDefault("")
+    }
+
+    private fun getEncryptedGAID(appContext: Context): String {
+        val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(appContext)
+        return if (adInfo.isLimitAdTrackingEnabled) {
+            ""
+        } else {
+            (adInfo.id ?: "").takeUnless {
+                it == "00000000-0000-0000-0000-000000000000"
+            }?.let { id ->
+                AESCryptUtil.encrypt(id, encryptKey)
+            }.orEmpty()
+        }
     }
 }
