@@ -63,7 +63,6 @@ import dagger.hilt.android.AndroidEntryPoint
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.OutputStream
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import javax.inject.Inject
@@ -118,18 +117,14 @@ class MainActivity : Hilt_MainActivity() {
                 return myFile.toString()
             }
             if (!filePath.exists()) {
-                val wasSuccessful = filePath.mkdirs()
+                filePath.mkdirs()
             }
             val fileUri = FileProvider.getUriForFile(this, applicationContext.packageName.toString() + ".provider", myFile)
             val imageDataBytes = url.substring(url.indexOf(",") + 1)
             val imageByteArray = if (url.substringBefore(",").endsWith(";base64")) Base64.decode(imageDataBytes, Base64.DEFAULT) else Uri.decode(imageDataBytes).toByteArray()
-            val os: OutputStream = FileOutputStream(myFile)
-            os.use { it.write(imageByteArray) }
+            FileOutputStream(myFile).use { it.write(imageByteArray) }
             MediaScannerConnection.scanFile(this, arrayOf(myFile.toString()),
-                    null) { path, uri ->
-                val s1 = "Scanned $path:"
-                val s0 = "-> uri=$uri"
-            }
+                    null, null)
             val type = url.substring(url.indexOf(":") + 1, url.indexOf("/"))
             val intent = Intent()
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
@@ -165,9 +160,9 @@ class MainActivity : Hilt_MainActivity() {
             return null
         }
         for (i in binding.webviewHost.childCount - 1 downTo 0) {
-            val o = binding.webviewHost.getChildAt(i)
-            if (o is WebView) {
-                return o
+            val child = binding.webviewHost.getChildAt(i)
+            if (child is WebView) {
+                return child
             }
         }
         return null
@@ -312,10 +307,9 @@ class MainActivity : Hilt_MainActivity() {
                 }
             }
         }
-        val list2 = items.toTypedArray<CharSequence>()
         val builder = AlertDialog.Builder(this)
                 .setTitle(getString(R.string.app_name) + " " + Utils.getVersion())
-                .setItems(list2) { _, which ->
+                .setItems(items.toTypedArray()) { _, which ->
                     if (which in 0 until floatingActions.size) {
                         threadManager.postToUIThread(floatingActions[which])
                     }
@@ -341,14 +335,12 @@ class MainActivity : Hilt_MainActivity() {
 
     var homeUrl = AppRepo.getDomainUrl()
         private set(url) {
-            val log = "setHomeUrl $url"
             field = url
             setAgentId()
             if (TextUtils.isEmpty(homeUrl)) {
                 Log.e(TAG, "setHomeUrl: empty url")
                 return
             }
-            val log2 = "loadUrl $homeUrl"
             binding.webview.loadUrl(homeUrl)
             portalHealthyMonitor.setUrl(homeUrl)
             portalHealthyMonitor.start()
@@ -426,9 +418,8 @@ class MainActivity : Hilt_MainActivity() {
             WebView.setWebContentsDebuggingEnabled(true)
         }
         binding.webview.setDownloadListener { url, userAgent, contentDisposition, mimeType, contentLength ->
-            val log = "onDownloadStart $url"
             if (url.startsWith("data:")) {
-                val filepath = createAndSaveFileFromBase64Url(url)
+                createAndSaveFileFromBase64Url(url)
             } else {
                 val i = Intent(Intent.ACTION_VIEW)
                 i.data = Uri.parse(url)
@@ -533,9 +524,8 @@ class MainActivity : Hilt_MainActivity() {
                 binding.imgDrag.setImageResource(R.drawable.baseline_close)
 
                 newWebView.setDownloadListener { url, userAgent, contentDisposition, mimeType, contentLength ->
-                    val log = "onDownloadStart $url"
                     if (url.startsWith("data:")) {
-                        val filepath = createAndSaveFileFromBase64Url(url)
+                        createAndSaveFileFromBase64Url(url)
                     } else {
                         val i = Intent(Intent.ACTION_VIEW)
                         i.data = Uri.parse(url)
@@ -696,7 +686,6 @@ class MainActivity : Hilt_MainActivity() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        val orientation = newConfig.orientation
         val mRootViews: ViewGroup = findViewById(android.R.id.content)
         val mFullscreenContainer: View = mRootViews.getChildAt(0)
         mFullscreenContainer.postInvalidateDelayed(2000)
@@ -719,7 +708,6 @@ class MainActivity : Hilt_MainActivity() {
                 //下载图片
                 val imageUrl = result.extra
                 if (URLUtil.isValidUrl(imageUrl)) {
-                    val log = "onDownloadStart: $imageUrl"
                     val i = Intent(Intent.ACTION_VIEW)
                     i.data = Uri.parse(imageUrl)
                     startActivity(i)
@@ -837,7 +825,6 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     fun openExternalUrl(url: String) {
-        val log = "openExternalUrl $url"
         mLoadingExternalUrl = url
         try {
             val intent = Intent(Intent.ACTION_VIEW)
@@ -877,10 +864,10 @@ class MainActivity : Hilt_MainActivity() {
         var popped = false
         if (binding.webviewHost.childCount > 1) {
             for (i in binding.webviewHost.childCount - 1 downTo 1) {
-                val o = binding.webviewHost.getChildAt(i)
-                if (o is WebView) {
-                    blankWebView.remove(o);
-                    destroyWebView(o)
+                val child = binding.webviewHost.getChildAt(i)
+                if (child is WebView) {
+                    blankWebView.remove(child);
+                    destroyWebView(child)
                     binding.webviewHost.removeViewAt(i)
                     popped = true
                     break
@@ -915,8 +902,7 @@ class MainActivity : Hilt_MainActivity() {
             }
 
             isLockRotation.set(true)
-            val originOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
-            requestedOrientation = originOrientation
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
         }
 
         return popped
