@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
+import android.view.WindowManager
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
@@ -40,20 +41,19 @@ open class CustomDialogFragment : DialogFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val dialogfragment: CustomDialogFragment = this
         // With no dialog or window, the immersive setup is skipped entirely.
         val win: Window = dialog?.window?:return
         val view = win.decorView
         view.systemUiVisibility = flags
-        win.setFlags(8, 8)
+        win.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
         // Not focusable only until it shows, so the bars stay hidden; then it takes focus and keys.
-        dialog?.setOnShowListener { win.clearFlags(8) }
+        dialog?.setOnShowListener { win.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) }
         // Re-apply the immersive flags whenever the system bars come back
         view.setOnSystemUiVisibilityChangeListener {
             // Only a cleared FULLSCREEN bit triggers the reapply; other visibility changes are
             // left alone.
             if ((it and View.SYSTEM_UI_FLAG_FULLSCREEN) == 0)
-                view.systemUiVisibility = dialogfragment.flags
+                view.systemUiVisibility = flags
         }
     }
 
