@@ -46,8 +46,7 @@ object AESCryptUtil {
         try {
             val key = generateKey(key)
             val decodedData = Base64.decode(encodeStr, Base64.NO_WRAP)
-            val iv = IV_BYTES
-            val clearText = decrypt(key, iv, decodedData)
+            val clearText = decrypt(key, IV_BYTES, decodedData)
             return String(clearText, charset(CHARSET))
         } catch (uee: UnsupportedEncodingException) {
             throw GeneralSecurityException(uee)

@@ -10,9 +10,8 @@ open class BaseUrlProvider {
     fun changeToNext(): Boolean {
         if (hasNext()) {
             val baseUrlKey = URL(baseUrl).host
-            val currentPosHost = URL(baseUrl).host
             val nextPos = urlList.indexOfFirst {
-                URL(it).host == currentPosHost
+                URL(it).host == baseUrlKey
             } + 1
             val nextHost = URL(urlList[nextPos]).host
             baseUrl = baseUrl.replace(baseUrlKey, nextHost)
