@@ -13,7 +13,7 @@ import javax.inject.Inject
 class DeviceHelper @Inject constructor() {
 
     /** Key that the advertising ID is encrypted with before it leaves the device. */
-    val encryptKey: String = BuildConfig.APPLICATION_ID
+    private val encryptKey: String = BuildConfig.APPLICATION_ID
 
     @SuppressLint("HardwareIds")
     fun getDeviceAndroidId(context: Context): String {
